@@ -1,0 +1,34 @@
+package com.torvemex.afplib;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class Candidate {
+    public String title;
+    public double score;
+    public double duration;
+    public int positionMs;
+    public String type;
+    public String channel;
+
+    /**
+     * Every field is required. A missing key throws JSONException.
+     */
+    public Candidate(JSONObject json) throws JSONException {
+        title = json.getString("title");
+        score = json.getDouble("score");
+        duration = json.getDouble("duration");
+
+        double posSec;
+
+        posSec = json.getDouble("position");
+        // Seconds become whole milliseconds by truncation, for example 12.3456 s to 12345.
+        positionMs = Double.valueOf(posSec * 1000).intValue();
+
+        type = json.getString("type");
+        channel = json.getString("channel");
+    }
+
+    public Candidate() {
+    }
+}

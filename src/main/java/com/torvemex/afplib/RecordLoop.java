@@ -1,0 +1,83 @@
+package com.torvemex.afplib;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteOrder;
+
+/**
+ * Reads AudioRecord data into batches of at least querySize bytes. Recording is paused while each
+ * batch is processed.
+ */
+final class RecordLoop implements Runnable {
+  final AudioCapturer owner;
+
+  RecordLoop(AudioCapturer owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    // Resets the flag so an earlier stop() does not end this run at once.
+    owner.stopRequested = false;
+
+    int read = 0;
+    byte[] buffer = new byte[owner.readBufferSize];
+    CaptureListener l = owner.listener;
+    AudioCapturer c = owner;
+
+    if(DebugFlags.enabled) {
+    	System.out.println("querySize="+owner.querySize+" silenceRate="+owner.silenceRate+" silenceThreshold="+owner.silenceThreshold );
+    }
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    while (!owner.stopRequested) {
+      String str_read = "read/" + owner.recorder.getState() + "/"
+          + owner.recorder.getRecordingState();
+
+      read = owner.recorder.read(buffer, 0, owner.readBufferSize);
+      // -3 is AudioRecord.ERROR_INVALID_OPERATION. That read is not appended.
+      if (-3 != read) {
+        try {
+          output.write(buffer);
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+
+      String str_read_log = "Read: " + read + " byte(s)";
+      if (output.size() >= owner.querySize) {
+        // Audio during processing is not captured. Recording restarts after processing.
+        owner.recorder.stop();
+
+        String str_gen = "gen start:" + output.size();
+
+        byte[] orig = null;
+
+        try {
+          orig = output.toByteArray();
+          output.reset();
+
+          // On little-endian devices samples are swapped, so the extractor always gets big-endian
+          // bytes.
+          if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
+            AudioCapturer.swapByteOrder(orig);
+          }
+
+          AudioCapturer.processAudio(owner, orig);
+        } catch (LibraryLoadingException e2) {
+          e2.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+
+        owner.recorder.startRecording();
+      }
+    }
+
+    // The loop releases the recorder itself and nulls the shared field.
+    if (c.recorder != null) {
+      c.recorder.stop();
+      c.recorder.release();
+      c.recorder = null;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.torvemex.dobitv.client;
+
+public class LoginResponse {
+	public String message;
+	public String redirect;	
+	public User user;
+}

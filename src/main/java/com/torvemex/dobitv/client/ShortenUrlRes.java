@@ -1,0 +1,5 @@
+package com.torvemex.dobitv.client;
+
+public class ShortenUrlRes {
+	public String id;
+}
