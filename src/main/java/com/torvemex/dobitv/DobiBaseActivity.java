@@ -174,7 +174,7 @@ public abstract class DobiBaseActivity extends ActionBarActivity
     {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("upButtonImageChanged", true);
+        outState.putBoolean("upButtonImageAlreadyChanged", true);
     }
 
     @Override

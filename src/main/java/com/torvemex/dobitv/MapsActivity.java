@@ -83,6 +83,12 @@ public class MapsActivity extends FragmentActivity implements
 		mLocationClient = new LocationClient(this, this, this);
     }
 
+    // Android 15's Activity.findViewById is generic; the generated subclass needs the plain form.
+    @Override
+    public android.view.View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @AfterViews void initializeViews() {
     	pageTitleText.setText(mKeyword);
     }

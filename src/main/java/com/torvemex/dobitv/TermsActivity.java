@@ -47,6 +47,12 @@ public class TermsActivity extends FragmentActivity implements
                 TERMS_PRIVACY_POLICY);
     }
 
+    // Android 15's Activity.findViewById is generic; the generated subclass needs the plain form.
+    @Override
+    public android.view.View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @AfterViews
     void initializeViews() {
         // Stretches the activity window to fill the screen in both directions.

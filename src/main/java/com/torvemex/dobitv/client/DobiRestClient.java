@@ -34,7 +34,7 @@ import retrofit.http.Query;
 
 @EBean(scope = EBean.Scope.Singleton)
 public class DobiRestClient {
-	public static final String API_URL = "http://dobi.tv";
+	public static final String API_URL = System.getProperty("dobitv.api_url", "http://dobi.tv");
 
 	private static Dobi mDobi;
 	

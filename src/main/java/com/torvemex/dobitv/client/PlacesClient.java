@@ -19,7 +19,7 @@ import retrofit.http.Query;
 
 @EBean(scope = EBean.Scope.Singleton)
 public class PlacesClient {
-	public static final String API_URL = "https://maps.googleapis.com";
+	public static final String API_URL = System.getProperty("dobitv.places_url", "https://maps.googleapis.com");
 	public static final String API_KEY = "YOUR_API_KEY";
 	private static Places mPlaces;
 	

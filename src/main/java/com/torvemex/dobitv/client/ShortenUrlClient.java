@@ -6,7 +6,7 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 public class ShortenUrlClient {
-	public static final String API_URL = "https://www.googleapis.com";
+	public static final String API_URL = System.getProperty("dobitv.shortener_url", "https://www.googleapis.com");
 	public static final String API_KEY = "YOUR_API_KEY";
 	
 	public interface ShortenUrl {

@@ -1,0 +1,7 @@
+package com.torvemex.afplib;
+
+final class AmplitudeMeter {
+  double measureAmplitude(byte[] chunk) {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,4 @@
+package com.torvemex.afplib;
+
+public class InvalidKeyException extends RuntimeException {
+}

@@ -1,0 +1,1 @@
+/* Placeholder for the afp native library stand-in. */
