@@ -1,0 +1,108 @@
+package com.torvemex.dobitv;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.DobiServer;
+import stubs.server.PlacesServer;
+import stubs.server.ShortenerServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the app's tests: the stand-in servers on this machine, the services
+ * that Robolectric does not create by itself, and the main looper run until a result arrives.
+ */
+public final class Host {
+    static DobiServer dobi;
+    static PlacesServer places;
+    static ShortenerServer shortener;
+    static HeartbeatService heartbeat;
+
+    /** Starts the stand-ins once and points the app's clients at them. */
+    public static synchronized void servers() {
+        if (dobi == null) {
+            dobi = DobiServer.start(0);
+            places = PlacesServer.start(0);
+            shortener = ShortenerServer.start(0);
+            System.setProperty("dobitv.api_url", dobi.url());
+            System.setProperty("dobitv.places_url", places.url());
+            System.setProperty("dobitv.shortener_url", shortener.url());
+        }
+    }
+
+    /** Restarts the app's server on its port with a copy of its data, one file replaced (none: as shipped). */
+    public static void restartDobi(String file, String content) throws IOException {
+        servers();
+        File dir = new File("stubs/data/server");
+        if (file != null) {
+            dir = Files.createTempDirectory("dobi-data").toFile();
+            for (File f : new File("stubs/data/server").listFiles()) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+            Files.write(new File(dir, file).toPath(), content.getBytes("UTF-8"));
+        }
+        int port = Integer.parseInt(dobi.url().replaceAll(".*:", ""));
+        dobi.stop();
+        System.setProperty("stubs.data", dir.getPath());
+        try {
+            dobi = DobiServer.start(port);
+        } finally {
+            System.clearProperty("stubs.data");
+        }
+    }
+
+    /** Creates the real HeartbeatService for the activities' bindService, as Android would. */
+    public static HeartbeatService heartbeat() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, HeartbeatService.class);
+        heartbeat = Robolectric.buildService(HeartbeatService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, HeartbeatService.class), heartbeat.onBind(intent));
+        return heartbeat;
+    }
+
+    /** Starts an activity the way its launcher would, with the servers and the bound service. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        servers();
+        heartbeat();
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(activity)
+                : Robolectric.buildActivity(activity, intent);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; false after 10 s. */
+    public static boolean waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

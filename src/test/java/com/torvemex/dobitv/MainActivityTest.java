@@ -1,0 +1,69 @@
+package com.torvemex.dobitv;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void restoreServer() throws Exception {
+        Host.restartDobi(null, null);
+    }
+
+    static int timelineCount(MainActivity activity) {
+        Cursor c = activity.getContentResolver().query(TimelineProvider.CONTENT_URI, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void versionBelowServerMinimumShowsUpdateDialogThatOpensMarket() throws Exception {
+        Host.restartDobi("version.json",
+                "{\"version\":\"9.0\",\"version_android\":109000000,\"version_android_min\":109000000}");
+        final MainActivity activity = Host.launch(MainActivity_.class, null).get();
+
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.torvemex.dobitv", market.getDataString());
+        assertTrue(activity.isFinishing());
+        assertEquals(0, timelineCount(activity));
+    }
+
+    @Test
+    public void emptyTimelineOpensPopupNoticeAndShowsFirstHomePage() {
+        final MainActivity activity = Host.launch(MainActivity_.class, null).get();
+
+        assertTrue(Host.waitUntil(() -> timelineCount(activity) >= 5));
+        Intent popup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PopupNoticeActivity_.class.getName(), popup.getComponent().getClassName());
+        assertEquals("http://dobi.tv/board/appnotice/7", popup.getStringExtra(BaseWebActivity.EXTRA_URL));
+        assertEquals("7-20150301", popup.getStringExtra("BaseWebActivity.Extra.DoNotShowAgain"));
+
+        final ListView list = activity.detectingListFragment.getListView();
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == timelineCount(activity) + list.getHeaderViewsCount()));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        TextView subtitle = (TextView) list.getChildAt(1).findViewById(R.id.subtitleText);
+        Cursor first = (Cursor) list.getAdapter().getItem(1);
+        assertEquals(first.getString(first.getColumnIndex("subtitle")), subtitle.getText().toString());
+    }
+}
