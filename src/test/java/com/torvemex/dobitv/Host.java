@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.torvemex.afplib.DetectorService;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.DobiServer;
 import stubs.server.PlacesServer;
@@ -64,13 +68,33 @@ public final class Host {
         }
     }
 
-    /** Creates the real HeartbeatService for the activities' bindService, as Android would. */
+    /**
+     * Creates the real HeartbeatService for the activities' bindService, and the detection
+     * library's DetectorService that it binds and starts, as Android would.
+     */
     public static HeartbeatService heartbeat() {
         Application app = RuntimeEnvironment.getApplication();
+        // Installing the app grants it the permissions it asks for, its own signature ones too.
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Intent detectorIntent = new Intent(app, DetectorService.class);
+        ServiceController<DetectorService> detector = Robolectric.buildService(DetectorService.class, detectorIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(detectorIntent,
+                new ComponentName(app, DetectorService.class), detector.get().onBind(detectorIntent));
+
         Intent intent = new Intent(app, HeartbeatService.class);
         heartbeat = Robolectric.buildService(HeartbeatService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, HeartbeatService.class), heartbeat.onBind(intent));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            detector.withIntent(started).startCommand(0, 1);
+        }
         return heartbeat;
     }
 
