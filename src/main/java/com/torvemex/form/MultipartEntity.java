@@ -15,7 +15,7 @@ import org.apache.http.entity.AbstractHttpEntity;
  * added. The closing boundary follows the part added with isLast, or else the last part, once the
  * body is read; no part can be added after it.
  */
-public final class MultipartEntity extends AbstractHttpEntity
+final class MultipartEntity extends AbstractHttpEntity
 {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
