@@ -1,0 +1,79 @@
+package com.torvemex.dobitv;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does, from its launcher entry (or from a link given as -Dlink=...),
+ * against the stand-in servers, and prints what the screen shows. Run through the README's start
+ * command; it is not one of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = launch(intent);
+        MainActivity home = (MainActivity) activity;
+
+        final ListView list = home.detectingListFragment.getListView();
+        Host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("Opened " + next.getComponent().getShortClassName() + " "
+                    + next.getStringExtra(BaseWebActivity.EXTRA_URL));
+        }
+        printCards(list);
+    }
+
+    static Activity launch(Intent intent) {
+        Class<? extends Activity> activity;
+        try {
+            activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        System.out.println("Started " + activity.getSimpleName());
+        return Host.launch(activity, intent).get();
+    }
+
+    static void printCards(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        System.out.println("Home timeline: " + (adapter.getCount() - list.getHeaderViewsCount()) + " cards");
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+            View card = adapter.getView(i, null, list);
+            Cursor row = (Cursor) adapter.getItem(i);
+            StringBuilder line = new StringBuilder("  card " + (i - list.getHeaderViewsCount() + 1) + ":");
+            append(line, card, R.id.typeText, " [", "]");
+            append(line, card, R.id.titleText, " ", "");
+            append(line, card, R.id.subtitleText, " / ", "");
+            if (card.findViewById(R.id.eventButton).getVisibility() == View.VISIBLE) {
+                line.append(" (event)");
+            }
+            line.append(" image ").append(row.getString(row.getColumnIndex("image")));
+            System.out.println(line);
+        }
+    }
+
+    private static void append(StringBuilder line, View card, int id, String before, String after) {
+        TextView text = (TextView) card.findViewById(id);
+        if (text != null && text.getVisibility() == View.VISIBLE && text.length() > 0) {
+            line.append(before).append(text.getText()).append(after);
+        }
+    }
+}
