@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubs.server.DobiServer;
 import stubs.server.PlacesServer;
@@ -34,6 +35,8 @@ public final class Host {
     static PlacesServer places;
     static ShortenerServer shortener;
     static HeartbeatService heartbeat;
+    static ServiceController<HeartbeatService> heartbeatService;
+    static ServiceController<DetectorService> detectorService;
 
     /** Starts the stand-ins once and points the app's clients at them. */
     public static synchronized void servers() {
@@ -81,21 +84,55 @@ public final class Host {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // A microphone delivers its samples in real time; Robolectric's returns them at once
+        // (silence), which would keep the capture loop spinning.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / (16000 * 2));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         Intent detectorIntent = new Intent(app, DetectorService.class);
         ServiceController<DetectorService> detector = Robolectric.buildService(DetectorService.class, detectorIntent).create();
+        detectorService = detector;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(detectorIntent,
                 new ComponentName(app, DetectorService.class), detector.get().onBind(detectorIntent));
 
         Intent intent = new Intent(app, HeartbeatService.class);
-        heartbeat = Robolectric.buildService(HeartbeatService.class, intent).create().get();
+        heartbeatService = Robolectric.buildService(HeartbeatService.class, intent).create();
+        heartbeat = heartbeatService.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, HeartbeatService.class), heartbeat.onBind(intent));
 
+        // Robolectric lists bindService intents among the started ones: the start has extras.
         Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && started.getExtras() == null) {
+            started = shadowOf(app).getNextStartedService();
+        }
         if (started != null) {
             detector.withIntent(started).startCommand(0, 1);
         }
         return heartbeat;
+    }
+
+    /**
+     * Destroys the services heartbeat() created, as Android does once nothing binds them: the
+     * microphone capture ends. Call it after each test that launched an activity.
+     */
+    public static void stopServices() {
+        if (heartbeatService != null) {
+            heartbeatService.destroy();
+            heartbeatService = null;
+        }
+        if (detectorService != null) {
+            detectorService.destroy();
+            detectorService = null;
+        }
     }
 
     /** Starts an activity the way its launcher would, with the servers and the bound service. */

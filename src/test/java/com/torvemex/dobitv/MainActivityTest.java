@@ -21,6 +21,7 @@ public class MainActivityTest {
 
     @After
     public void restoreServer() throws Exception {
+        Host.stopServices();
         Host.restartDobi(null, null);
     }
 
