@@ -87,8 +87,8 @@ final class AudioDetector implements CaptureListener {
     }
 
     /**
-     * Ends pipe capture without waiting: the loop may be blocked reading the pipe, and ends at its
-     * next batch.
+     * Ends pipe capture without waiting: the loop may be blocked reading the pipe, and ends once
+     * that read returns.
      */
     void halt() {
         capturer.stopRequested = true;

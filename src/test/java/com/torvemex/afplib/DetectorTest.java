@@ -213,6 +213,7 @@ public class DetectorTest {
     assertNotNull(writeEnd);
     // Not closed here: the service owns the descriptor.
     OutputStream out = new FileOutputStream(writeEnd.getFileDescriptor());
+    // A batch at a time: PipeLoop keeps only the newest batch of what is waiting.
     for (int batch = 0; batch < 4 && detected.isEmpty(); batch++) {
       out.write(pcm(32000, batch * 32000L, 0.5, true, 523.25, 784));
       int sent = batch + 1;
