@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import stubs.detect.DetectServer;
 import stubs.server.DobiServer;
 import stubs.server.PlacesServer;
 import stubs.server.ShortenerServer;
@@ -34,6 +35,7 @@ public final class Host {
     static DobiServer dobi;
     static PlacesServer places;
     static ShortenerServer shortener;
+    static DetectServer detect;
     static HeartbeatService heartbeat;
     static ServiceController<HeartbeatService> heartbeatService;
     static ServiceController<DetectorService> detectorService;
@@ -44,9 +46,15 @@ public final class Host {
             dobi = DobiServer.start(0);
             places = PlacesServer.start(0);
             shortener = ShortenerServer.start(0);
+            try {
+                detect = DetectServer.start(0);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
             System.setProperty("dobitv.api_url", dobi.url());
             System.setProperty("dobitv.places_url", places.url());
             System.setProperty("dobitv.shortener_url", shortener.url());
+            System.setProperty("afplib.api_url", detect.url());
         }
     }
 
@@ -133,6 +141,24 @@ public final class Host {
             detectorService.destroy();
             detectorService = null;
         }
+    }
+
+    /**
+     * The microphone hears this 16-bit mono PCM (16 kHz, little-endian as a device records it),
+     * over and over.
+     */
+    public static void hear(final byte[] pcm) {
+        final int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    audioData[offset + i] = pcm[at[0]];
+                    at[0] = (at[0] + 1) % pcm.length;
+                }
+                return size;
+            }
+        });
     }
 
     /** Starts an activity the way its launcher would, with the servers and the bound service. */

@@ -9,6 +9,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,15 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as Android does, from its launcher entry (or from a link given as -Dlink=...),
- * against the stand-in servers, and prints what the screen shows. Run through the README's start
- * command; it is not one of the tests.
+ * Starts the app as Android does, from its launcher entry, against the stand-in servers, and prints
+ * what the home screen shows. With -Dsound=FILE.wav (16-bit mono, 16 kHz) the microphone hears that
+ * sound, and the home timeline is printed again after the detection. Run through the README's
+ * start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
@@ -39,6 +45,27 @@ public class Launcher {
                     + next.getStringExtra(BaseWebActivity.EXTRA_URL));
         }
         printCards(list);
+
+        String sound = System.getProperty("sound");
+        if (sound != null) {
+            final int before = list.getAdapter().getCount();
+            Host.hear(wavData(sound));
+            System.out.println("Listening to " + sound);
+            boolean detected = Host.waitUntil(() -> list.getAdapter().getCount() > before);
+            System.out.println(detected ? "Detected:" : "Nothing detected.");
+            printCards(list);
+        }
+    }
+
+    /** The samples of a WAV file: what follows its "data" chunk header. */
+    static byte[] wavData(String path) throws IOException {
+        byte[] wav = Files.readAllBytes(Paths.get(path));
+        for (int i = 12; i + 8 <= wav.length; i++) {
+            if (wav[i] == 'd' && wav[i + 1] == 'a' && wav[i + 2] == 't' && wav[i + 3] == 'a') {
+                return Arrays.copyOfRange(wav, i + 8, wav.length);
+            }
+        }
+        throw new IOException("no data chunk in " + path);
     }
 
     static Activity launch(Intent intent) {
