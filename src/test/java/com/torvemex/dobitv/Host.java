@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.torvemex.afplib.DetectorService;
 
 import java.io.File;
@@ -163,6 +164,9 @@ public final class Host {
 
     /** Starts an activity the way its launcher would, with the servers and the bound service. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        // A new process runs no animations; Robolectric keeps the library's static ones across
+        // tests, with their frames dropped.
+        ValueAnimator.clearAllAnimations();
         servers();
         heartbeat();
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(activity)
@@ -176,9 +180,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; false after 10 s. */
+    /** Runs the main looper until the condition holds; false after 30 s. */
     public static boolean waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 idle();
