@@ -134,6 +134,8 @@ public class DobiRestClient {
 		@Override
 		protected HttpResponse execute(HttpClient client, HttpUriRequest request)
 				throws IOException {
+			// Retrofit 1.5 lists Content-Length itself; HttpClient adds it from the body and refuses a second one.
+			request.removeHeaders("Content-Length");
 			return client.execute(request, mHttpContext);
 		}
 	}
