@@ -74,6 +74,7 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
         customTitleText.setVisibility(View.VISIBLE);
         customTitleImage.setVisibility(View.GONE);
         customTitleText.setText(getTitle());
+        drawerToggleButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -224,6 +224,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
 
         customTitleText.setVisibility(View.GONE);
         customTitleImage.setVisibility(View.VISIBLE);
+        drawerToggleButton.setVisibility(View.VISIBLE);
     }
 
     private void initLoader() {
