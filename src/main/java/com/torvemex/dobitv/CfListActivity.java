@@ -1,7 +1,32 @@
 package com.torvemex.dobitv;
 
+import android.content.Intent;
+
+import com.torvemex.dobitv.client.Items;
+
 import org.androidannotations.annotations.EActivity;
 
+/**
+ * The CF list, in the event list's screen. A tap opens the CF's page.
+ */
 @EActivity(R.layout.activity_item_list)
 public class CfListActivity extends EventListActivity {
+
+    @Override
+    CommonListFragment newListFragment() {
+        return CommonListFragment.newInstance(CommonListFragment.TYPE_CF, 0);
+    }
+
+    @Override
+    public void onListItemClick(Items.Item item) {
+        Intent intent = new Intent(this, ItemActivity.class);
+        intent.putExtra(BaseWebActivity.EXTRA_URL, item.url);
+        startActivity(intent);
+    }
+
+    @Override
+    public int getCurrentMenuId() {
+        // No menu entry leads here.
+        return 0;
+    }
 }

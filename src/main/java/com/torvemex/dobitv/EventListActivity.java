@@ -57,8 +57,7 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
     void initializeViews() {
         // Create the list fragment and add it as our sole content.
         if (!mRecreate) {
-            mItemListFragment = CommonListFragment.newInstance(1,
-                    0);
+            mItemListFragment = newListFragment();
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.itemListFragment, mItemListFragment);
@@ -75,6 +74,14 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
         customTitleImage.setVisibility(View.GONE);
         customTitleText.setText(getTitle());
         drawerToggleButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The list this screen shows: the events. CfListActivity and HistoryListActivity show theirs.
+     */
+    CommonListFragment newListFragment() {
+        return CommonListFragment.newInstance(1,
+                0);
     }
 
     @Override
