@@ -57,8 +57,7 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
     void initializeViews() {
         // Create the list fragment and add it as our sole content.
         if (!mRecreate) {
-            mItemListFragment = CommonListFragment.newInstance(1,
-                    0);
+            mItemListFragment = newListFragment();
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.itemListFragment, mItemListFragment);
@@ -74,6 +73,15 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
         customTitleText.setVisibility(View.VISIBLE);
         customTitleImage.setVisibility(View.GONE);
         customTitleText.setText(getTitle());
+        drawerToggleButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The list this screen shows: the events. CfListActivity and HistoryListActivity show theirs.
+     */
+    CommonListFragment newListFragment() {
+        return CommonListFragment.newInstance(1,
+                0);
     }
 
     @Override
