@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuFragmentTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     static ListView menu(Activity activity) {
         return ((DrawerMenuFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()

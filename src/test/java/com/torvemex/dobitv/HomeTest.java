@@ -21,6 +21,7 @@ public class HomeTest {
 
     @After
     public void restoreServer() throws Exception {
+        Host.stopServices();
         Host.restartDobi(null, null);
     }
 

@@ -82,9 +82,13 @@ public final class Host {
 
     /**
      * Creates the real HeartbeatService for the activities' bindService, and the detection
-     * library's DetectorService that it binds and starts, as Android would.
+     * library's DetectorService that it binds and starts, as Android would; once for a test,
+     * however many screens it starts.
      */
     public static HeartbeatService heartbeat() {
+        if (heartbeatService != null) {
+            return heartbeat;
+        }
         Application app = RuntimeEnvironment.getApplication();
         // Installing the app grants it the permissions it asks for, its own signature ones too.
         try {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivitiesTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     /** The screen's list once it has reached its end and holds all of count items. */
     static ListView loaded(EventListActivity activity, final int count) {

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.torvemex.dobitv.client.DobiRestClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     static boolean toasted(String text) {
         return Host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));

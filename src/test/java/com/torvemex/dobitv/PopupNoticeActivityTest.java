@@ -2,6 +2,7 @@ package com.torvemex.dobitv;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupNoticeActivityTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     @Test
     public void doNotShowAgainSkipsTheNoticeAtNextEmptyTimelineStart() {

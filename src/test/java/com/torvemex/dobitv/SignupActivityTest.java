@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     static void submit(SignupActivity signup, String email, String password, String confirm,
             boolean agreement, boolean privacyPolicy) {

@@ -4,17 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickyHintEditTextTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     /** Pixels of the field drawn in the given colour. */
     static int pixels(EditText field, int color) {

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     @Test
     public void signupAcceptanceLinksOpenTermsWithServerText() throws Exception {
