@@ -16,6 +16,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
@@ -25,7 +26,8 @@ public final class AndroidHttpClient implements HttpClient {
 	private final HttpClient delegate;
 
 	private AndroidHttpClient(String userAgent) {
-		DefaultHttpClient client = new DefaultHttpClient();
+		// A pool, as Android's has, so that calls made at the same time each get a connection.
+		DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
 		HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
 		delegate = client;
 	}
