@@ -10,6 +10,7 @@ import android.provider.CalendarContract;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     static WebView webView(BaseWebActivity activity) {
         return (WebView) activity.findViewById(R.id.webView);

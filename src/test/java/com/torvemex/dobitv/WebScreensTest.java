@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.torvemex.dobitv.web.JavascriptImpl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebScreensTest.PageShadow.class)
 public class WebScreensTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     /** The renderer's part: WebView's provider sizes the view as any View, the page is three screens high. */
     @Implements(WebView.class)
