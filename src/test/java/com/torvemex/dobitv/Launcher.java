@@ -3,7 +3,9 @@ package com.torvemex.dobitv;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does, from its launcher entry, against the stand-in servers, and prints
- * what the home screen shows. With -Dsound=FILE.wav (16-bit mono, 16 kHz) the microphone hears that
+ * what the home screen shows. With -Dlink=dobitv://... it opens that link instead, as a link
+ * opened from outside the app, and prints the screen it reached and the URL that screen loaded. With -Dsound=FILE.wav (16-bit mono, 16 kHz) the microphone hears that
  * sound, and the home timeline is printed again after the detection. Run through the README's
  * start command; it is not one of the tests.
  */
@@ -33,6 +36,16 @@ public class Launcher {
     @Test
     public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        String link = System.getProperty("link");
+        if (link != null) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            view.addCategory(Intent.CATEGORY_BROWSABLE);
+            ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+            view.setClassName(target.packageName, target.name);
+            BaseWebActivity screen = (BaseWebActivity) launch(view);
+            System.out.println("Loaded " + shadowOf(screen.webView).getLastLoadedUrl());
+            return;
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
         MainActivity home = (MainActivity) activity;
