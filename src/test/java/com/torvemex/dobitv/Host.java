@@ -37,7 +37,6 @@ public final class Host {
     static PlacesServer places;
     static ShortenerServer shortener;
     static DetectServer detect;
-    static HeartbeatService heartbeat;
     static ServiceController<HeartbeatService> heartbeatService;
     static ServiceController<DetectorService> detectorService;
 
@@ -87,7 +86,7 @@ public final class Host {
      */
     public static HeartbeatService heartbeat() {
         if (heartbeatService != null) {
-            return heartbeat;
+            return heartbeatService.get();
         }
         Application app = RuntimeEnvironment.getApplication();
         // Installing the app grants it the permissions it asks for, its own signature ones too.
@@ -118,7 +117,7 @@ public final class Host {
 
         Intent intent = new Intent(app, HeartbeatService.class);
         heartbeatService = Robolectric.buildService(HeartbeatService.class, intent).create();
-        heartbeat = heartbeatService.get();
+        HeartbeatService heartbeat = heartbeatService.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, HeartbeatService.class), heartbeat.onBind(intent));
 
