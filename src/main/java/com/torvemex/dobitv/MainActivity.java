@@ -593,9 +593,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
                     values.put("image", img);
 
                     values.put("event", item.hasEvent);
-                    // Every server row is stored with type "_notice", so getViewType shows it with
-                    // the simple layout.
-                    values.put("type", "_notice");
+                    values.put("type", item.type);
 
                     values.put("code", item.id);
 

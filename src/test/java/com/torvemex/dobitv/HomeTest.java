@@ -25,11 +25,14 @@ public class HomeTest {
         Host.restartDobi(null, null);
     }
 
-    /** Starts the app; its list's end is in sight, so page 2 follows page 1. */
+    /** Starts the app and scrolls to the end of page 1, so page 2 follows, then back to the top. */
     static MainActivity start() {
         final MainActivity activity = Host.launch(MainActivity_.class, null).get();
         final ListView list = activity.detectingListFragment.getListView();
+        assertTrue(Host.waitUntil(() -> list.getCount() == 6));
+        list.setSelection(5);
         assertTrue(Host.waitUntil(() -> timelineCount(activity) == 10 && list.getCount() == 11));
+        list.setSelection(0);
         // the popup notice of the empty timeline
         shadowOf(activity).getNextStartedActivity();
         return activity;

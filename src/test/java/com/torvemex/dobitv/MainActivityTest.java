@@ -3,6 +3,7 @@ package com.torvemex.dobitv;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +65,13 @@ public class MainActivityTest {
         assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == timelineCount(activity) + list.getHeaderViewsCount()));
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
-        TextView subtitle = (TextView) list.getChildAt(1).findViewById(R.id.subtitleText);
-        Cursor first = (Cursor) list.getAdapter().getItem(1);
-        assertEquals(first.getString(first.getColumnIndex("subtitle")), subtitle.getText().toString());
+        // CF001 (cf): the simple card, labelled, without title; E12 (episode): the normal card
+        View cf = list.getChildAt(1);
+        assertNull(cf.findViewById(R.id.titleText));
+        assertEquals("CF", ((TextView) cf.findViewById(R.id.typeText)).getText().toString());
+        assertEquals("Sunny Cola", ((TextView) cf.findViewById(R.id.subtitleText)).getText().toString());
+        View episode = list.getChildAt(2);
+        assertEquals("Episode", ((TextView) episode.findViewById(R.id.typeText)).getText().toString());
+        assertEquals("Morning Drama, episode 12", ((TextView) episode.findViewById(R.id.titleText)).getText().toString());
     }
 }
