@@ -20,32 +20,42 @@ public class StickyHintEditTextTest {
         Host.stopServices();
     }
 
-    /** Pixels of the field drawn in the given colour. */
-    static int pixels(EditText field, int color) {
+    /** Leftmost and rightmost columns of the field drawn in the given colour, -1 for none. */
+    static int[] columns(EditText field, int color) {
         Bitmap bitmap = Bitmap.createBitmap(field.getWidth(), field.getHeight(), Bitmap.Config.ARGB_8888);
         field.draw(new Canvas(bitmap));
-        int count = 0;
+        int[] span = {-1, -1};
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
-                count += bitmap.getPixel(x, y) == color ? 1 : 0;
+                if (bitmap.getPixel(x, y) == color) {
+                    span[0] = span[0] < 0 ? x : span[0];
+                    span[1] = x;
+                }
             }
         }
-        return count;
+        return span;
     }
 
     @Test
-    public void drawsStickyDrawableAndTextOnlyWhileUnfocused() {
+    public void drawsStickyDrawableAndTextBesideTypedTextOnlyWhileUnfocused() {
         SignupActivity signup = Host.launch(SignupActivity_.class, null).get();
-        EditText password = (EditText) signup.findViewById(R.id.passwordEdit);
+        EditText email = (EditText) signup.findViewById(R.id.emailEdit);
+        email.setText("demo@dobi.tv");
+        signup.findViewById(R.id.passwordEdit).requestFocus();
+        // a later layout pass: the sticky text takes its width from the field's last layout
+        email.requestLayout();
+        Host.idle();
         // ic_menu_private is a plain square of this colour; the sticky text takes the hint colour.
         int drawable = 0xff7850be;
-        int text = password.getCurrentHintTextColor();
+        int[] sticky = columns(email, email.getCurrentHintTextColor());
+        int[] typed = columns(email, email.getCurrentTextColor());
 
-        assertTrue(pixels(password, drawable) > 0);
-        assertTrue(pixels(password, text) > 0);
+        assertTrue(columns(email, drawable)[0] >= 0);
+        assertTrue(sticky[1] - sticky[0] > email.getPaint().measureText(signup.getString(R.string.hint_email)) / 2);
+        assertTrue(sticky[1] < typed[0]);
 
-        password.requestFocus();
-        assertEquals(0, pixels(password, drawable));
-        assertEquals(0, pixels(password, text));
+        email.requestFocus();
+        assertEquals(-1, columns(email, drawable)[0]);
+        assertEquals(-1, columns(email, email.getCurrentHintTextColor())[0]);
     }
 }
