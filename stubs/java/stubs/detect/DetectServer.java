@@ -110,11 +110,6 @@ public final class DetectServer {
         return last.get(path);
     }
 
-    public static void main(String[] args) throws IOException {
-        DetectServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8300);
-        System.out.println("Detection server stand-in at " + s.url());
-    }
-
     private static JsonObject read(String dir, String name) throws IOException {
         byte[] data = Files.readAllBytes(new File(dir, name).toPath());
         return new JsonParser().parse(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -41,10 +41,6 @@ public class DobiServer extends StubServer {
 		return server;
 	}
 
-	public static void main(String[] args) {
-		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
-	}
-
 	@Override
 	protected void serve(HttpExchange ex, String method, String path, Map<String, String> query) throws IOException {
 		String route = method + " " + path;

@@ -26,10 +26,6 @@ public class PlacesServer extends StubServer {
 		return server;
 	}
 
-	public static void main(String[] args) {
-		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
-	}
-
 	@Override
 	protected void serve(HttpExchange ex, String method, String path, Map<String, String> query) throws IOException {
 		if (!"GET".equals(method) || !"/maps/api/place/search/json".equals(path)) {

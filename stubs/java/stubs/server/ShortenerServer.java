@@ -1,6 +1,6 @@
 // Stand-in for the URL shortener (www.googleapis.com /urlshortener/v1/url): POST {"longUrl": ...}
 // gives {"kind", "id", "longUrl"} with id = <server url>/s/<code> (the same long URL keeps its
-// code), and GET /s/<code> redirects to the long URL. Links live in memory per instance.
+// code). Links live in memory per instance.
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -24,10 +24,6 @@ public class ShortenerServer extends StubServer {
 		ShortenerServer server = new ShortenerServer();
 		server.listen(port);
 		return server;
-	}
-
-	public static void main(String[] args) {
-		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
 	}
 
 	@Override
@@ -55,16 +51,9 @@ public class ShortenerServer extends StubServer {
 			res.addProperty("id", url() + "/s/" + shorten(longUrl));
 			res.addProperty("longUrl", longUrl);
 			sendJson(ex, 200, res);
-		} else if ("GET".equals(method) && path.startsWith("/s/") && link(path.substring(3)) != null) {
-			ex.getResponseHeaders().set("Location", link(path.substring(3)));
-			send(ex, 301, "text/plain", "");
 		} else {
 			send(ex, 404, "text/plain", "not found");
 		}
-	}
-
-	private synchronized String link(String code) {
-		return mLinks.get(code);
 	}
 
 	// The code is derived from a hash of the URL, so it is also stable across restarts.

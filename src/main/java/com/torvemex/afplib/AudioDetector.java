@@ -13,7 +13,7 @@ import com.torvemex.form.JsonCallback;
 /**
  * Runs one capture at a time for DetectorService: the microphone or the raw PCM pipe through
  * AudioCapturer, whose fingerprints go to the candidates query, or the polling of a channel, whose
- * programme goes to the detect query. Silent batches are counted and not sent.
+ * programme goes to the detect query. Silent batches are not sent.
  */
 final class AudioDetector implements CaptureListener {
     static final String tag = AudioDetector.class.getSimpleName();
@@ -26,7 +26,6 @@ final class AudioDetector implements CaptureListener {
     final AudioCapturer capturer = new AudioCapturer(this);
 
     volatile boolean running = false;
-    volatile int silentBatches = 0;
     long pollIntervalMs = 10000;
 
     private volatile boolean polling = false;
@@ -128,7 +127,7 @@ final class AudioDetector implements CaptureListener {
 
     @Override
     public void onSilenceDetected(int total, int quiet) {
-        silentBatches++;
+        // nothing to send for a silent batch
     }
 
     @Override

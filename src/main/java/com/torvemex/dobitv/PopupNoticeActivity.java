@@ -18,7 +18,7 @@ import org.androidannotations.annotations.Extra;
 public class PopupNoticeActivity extends BaseWebActivity {
 
     @Extra("BaseWebActivity.Extra.DoNotShowAgain")
-    String checksum;
+    String mChecksum;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class PopupNoticeActivity extends BaseWebActivity {
      * Records the notice's checksum, so the home screen skips it from now on, and closes.
      */
     public void onClick_doNotShowAgain(View v) {
-        PopupNoticeHelper.ignore(this, checksum);
+        PopupNoticeHelper.ignore(this, mChecksum);
         finish();
     }
 }

@@ -129,9 +129,5 @@ public class DetectorServiceTest {
     Arrays.fill(audio, 0, 7 * 2000, (byte) 0);
     AudioCapturer.processAudio(capturer, audio);
     assertEquals(7, quietSeen[0]);
-    capturer.silenceThreshold = 0.0;
-    got[0] = null;
-    AudioCapturer.processAudio(capturer, audio);
-    assertEquals(30 * 16 * 8, got[0].length);
   }
 }

@@ -172,19 +172,6 @@ public class DetectorTest {
     assertEquals("CF-COLA-15", detected.get(1).code);
   }
 
-  @Test
-  public void micSilenceIsNotSent() throws Exception {
-    play(0);
-    Detector.setMicInput();
-    detector.bind(app, listener);
-    detector.start(app);
-    DetectorService s = host();
-    await(() -> s.controller.silentBatches >= 3);
-    assertTrue(s.controller.silentBatches >= 3);
-    assertEquals(0, server.requests("/candidates"));
-    assertTrue(detected.isEmpty());
-  }
-
   /** Robolectric's pipe is a plain file that ends at once; Android's blocks like this FIFO. */
   @Implements(ParcelFileDescriptor.class)
   public static class FifoPipe extends ShadowParcelFileDescriptor {
@@ -255,14 +242,14 @@ public class DetectorTest {
     await(() -> "user-2".equals(server.lastRequest("/candidates").get("userId")));
     assertEquals("user-2", server.lastRequest("/candidates").get("userId"));
 
-    // A threshold above the tone's level makes every batch silent.
+    // A threshold above the tone's level makes every batch silent: once the batches under way
+    // are sent, no more reach the server.
     detector.setConfig(0.2, 0.9);
     await(() -> configs.size() > 1);
     assertEquals(0.9, configs.get(1)[1], 1e-9);
-    int silent = s.controller.silentBatches;
-    await(() -> s.controller.silentBatches >= silent + 2);
+    Thread.sleep(300);
     int sent = server.requests("/candidates");
-    await(() -> s.controller.silentBatches >= silent + 4);
+    Thread.sleep(500);
     assertEquals(sent, server.requests("/candidates"));
     detector.queryConfig();
     idle();

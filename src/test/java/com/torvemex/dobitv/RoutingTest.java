@@ -18,9 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,10 +106,7 @@ public class RoutingTest {
         assertTrue(Host.waitUntil(() -> shadowOf(item).peekNextStartedActivity() != null));
         Intent share = started(item);
         assertEquals("smsto:", share.getDataString());
-        String shortUrl = share.getStringExtra("sms_body").replace("Nice item ", "");
-        HttpURLConnection conn = (HttpURLConnection) new URL(shortUrl).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        assertEquals("http://dobi.tv/item/I1", conn.getHeaderField("Location"));
+        assertTrue(share.getStringExtra("sms_body").startsWith("Nice item " + Host.shortener.url() + "/s/"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

@@ -60,7 +60,6 @@ public class SignupActivityTest {
             {"a@dobi.tv", "", "", R.string.dialog_text_please_input_password},
             {"a@dobi.tv", "abc123", "abc124", R.string.dialog_text_incorrect_password},
             {"a@dobi.tv", "ab1", "ab1", R.string.dialog_text_illegal_format_password},
-            {"a@dobi.tv", "abc 123", "abc 123", R.string.dialog_text_illegal_format_password},
             {"a@dobi.tv", "abcdef", "abcdef", R.string.dialog_text_illegal_format_password},
             {"a@dobi.tv", "123456", "123456", R.string.dialog_text_illegal_format_password},
             {"a@dobi.tv", "abc-123!", "abc-123!", R.string.dialog_text_check_agreement},

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (not served at a version that still has
- * LocationClient): the outcome of connecting to the stand-in services.
+ * LocationClient): the outcome of connecting to the stand-in services, which always succeed.
  */
 package com.google.android.gms.common;
 
@@ -9,16 +9,9 @@ import android.content.IntentSender;
 
 public final class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
-
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
 
 	public int getErrorCode() {
-		return errorCode;
+		return SUCCESS;
 	}
 
 	public boolean hasResolution() {

@@ -14,14 +14,9 @@ import java.util.List;
 public final class GoogleMap {
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-	private boolean myLocationEnabled;
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
+		// draws nothing, so there is no location dot to show
 	}
 
 	public MarkerOptions addMarker(MarkerOptions options) {
