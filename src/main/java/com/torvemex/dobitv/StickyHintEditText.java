@@ -59,9 +59,8 @@ public class StickyHintEditText extends EditText {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Uses bounds from the previous layout, so the first measure pass can give 0. Negative
-        // widths are clamped to 0.
-        int w = getRight() - getLeft() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        // Uses the width just measured. Negative widths are clamped to 0.
+        int w = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
         if (w<1) {
             w = 0;
         }
@@ -112,14 +111,15 @@ public class StickyHintEditText extends EditText {
                 }
                 canvas.save();
 
+                // Like the drawable, the text takes the scroll offset to stay in the visible area.
                 if (mDrawable != null) {
                     // The text starts after the drawable's width plus mDrawablePadding.
                     canvas.translate(
-                            compoundPaddingLeft + mDrawablePadding + mDrawable.getBounds().width(),
-                            extendedPaddingTop + voffsetText);
+                            scrollX + compoundPaddingLeft + mDrawablePadding + mDrawable.getBounds().width(),
+                            scrollY + extendedPaddingTop + voffsetText);
                 } else {
-                    canvas.translate(compoundPaddingLeft, 
-                            extendedPaddingTop + voffsetText);
+                    canvas.translate(scrollX + compoundPaddingLeft, 
+                            scrollY + extendedPaddingTop + voffsetText);
                 }
 
                 mTextLayout.draw(canvas);

@@ -1,7 +1,9 @@
 package com.torvemex.dobitv;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.InputType;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -20,10 +22,16 @@ public class StickyHintEditTextTest {
         Host.stopServices();
     }
 
+    /** ic_menu_private is a plain square of this colour; the sticky text takes the hint colour. */
+    static final int DRAWABLE = 0xff7850be;
+
     /** Leftmost and rightmost columns of the field drawn in the given colour, -1 for none. */
     static int[] columns(EditText field, int color) {
         Bitmap bitmap = Bitmap.createBitmap(field.getWidth(), field.getHeight(), Bitmap.Config.ARGB_8888);
-        field.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // as the parent draws it: the visible area of a scrolled field
+        canvas.translate(-field.getScrollX(), -field.getScrollY());
+        field.draw(canvas);
         int[] span = {-1, -1};
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -36,26 +44,37 @@ public class StickyHintEditTextTest {
         return span;
     }
 
+    /** The drawable and the whole label on one line, beside the typed text. */
+    static void assertSticky(EditText field) {
+        int[] sticky = columns(field, field.getCurrentHintTextColor());
+        int[] typed = columns(field, field.getCurrentTextColor());
+        String label = field.getContext().getString(field.getId() == R.id.emailEdit ? R.string.hint_email : R.string.hint_password);
+
+        assertTrue(columns(field, DRAWABLE)[0] >= 0);
+        assertTrue(sticky[1] - sticky[0] > field.getPaint().measureText(label) / 2);
+        assertTrue(typed[0] < 0 || sticky[1] < typed[0]);
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void drawsStickyDrawableAndTextBesideTypedTextOnlyWhileUnfocused() {
-        SignupActivity signup = Host.launch(SignupActivity_.class, null).get();
-        EditText email = (EditText) signup.findViewById(R.id.emailEdit);
-        email.setText("demo@dobi.tv");
-        signup.findViewById(R.id.passwordEdit).requestFocus();
-        // a later layout pass: the sticky text takes its width from the field's last layout
-        email.requestLayout();
-        Host.idle();
-        // ic_menu_private is a plain square of this colour; the sticky text takes the hint colour.
-        int drawable = 0xff7850be;
-        int[] sticky = columns(email, email.getCurrentHintTextColor());
-        int[] typed = columns(email, email.getCurrentTextColor());
+        Class<?>[] screens = {LoginActivity_.class, SignupActivity_.class};
+        for (Class<?> screen : screens) {
+            Activity activity = Host.launch((Class<? extends Activity>) screen, null).get();
+            EditText email = (EditText) activity.findViewById(R.id.emailEdit);
+            EditText password = (EditText) activity.findViewById(R.id.passwordEdit);
+            assertEquals(0, email.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            email.requestFocus();
+            assertSticky(password);
 
-        assertTrue(columns(email, drawable)[0] >= 0);
-        assertTrue(sticky[1] - sticky[0] > email.getPaint().measureText(signup.getString(R.string.hint_email)) / 2);
-        assertTrue(sticky[1] < typed[0]);
+            email.setText("demo@dobi.tv");
+            password.requestFocus();
+            Host.idle();
+            assertSticky(email);
 
-        email.requestFocus();
-        assertEquals(-1, columns(email, drawable)[0]);
-        assertEquals(-1, columns(email, email.getCurrentHintTextColor())[0]);
+            email.requestFocus();
+            assertEquals(-1, columns(email, DRAWABLE)[0]);
+            assertEquals(-1, columns(email, email.getCurrentHintTextColor())[0]);
+        }
     }
 }
