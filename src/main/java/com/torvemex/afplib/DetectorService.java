@@ -29,6 +29,8 @@ public class DetectorService extends Service {
     ParcelFileDescriptor[] pipe = null;
 
     int mode = CAPTURE_MODE_NONE;
+    /** Microphone mode: when not empty, only candidates on this channel are queried. */
+    String restrictedChannel = null;
     List pending = new ArrayList(10);
     HashMap seenCodes = new HashMap();
 
@@ -67,13 +69,14 @@ public class DetectorService extends Service {
             String userId = bundle.getString("userId");
             // A missing or empty user id falls back to the device id.
             DetectApi.setUserId(userId == null || userId.isEmpty() ? DeviceIdProvider.getDeviceId(service) : userId);
+            // Only the microphone mode's start carries it; the other modes leave it null.
+            service.restrictedChannel = bundle.getString("restrictedChannel");
             switch (service.mode) {
                 case CAPTURE_MODE_RAW:
                     // Raw mode reads from the read end of the pipe created in onCreate.
                     service.controller.startStream(service.pipe[0]);
                     break;
                 case CAPTURE_MODE_MIC: {
-                    bundle.getString("restrictedChannel");
                     service.controller.startMic();
                     break;
                 }
@@ -133,8 +136,9 @@ public class DetectorService extends Service {
 
     final void sendCandidateQuery(Candidate cand)
     {
-        // Candidates scoring -30.0 or lower are never queried.
-        if (cand.score > -30.0)
+        // Candidates scoring -30.0 or lower, or off the restricted channel, are never queried.
+        if (cand.score > -30.0 && (restrictedChannel == null || restrictedChannel.isEmpty()
+                || restrictedChannel.equals(cand.channel)))
         {
             DetectApi.detect(
                     cand.type, cand.title, String.valueOf(cand.positionMs),
@@ -156,7 +160,9 @@ public class DetectorService extends Service {
     }
 
     private void checkPermission(String permission) {
-        // Permission names are prefixed with the package, so callers pass only the suffix.
+        // Permission names are prefixed with the package, so callers pass only the suffix. Outside
+        // an IPC call this sees the service's own process; other apps are kept out by the
+        // manifest's android:permission on the service.
         String required = getPackageName() + permission;
         boolean granted = checkCallingOrSelfPermission(required) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
@@ -176,7 +182,7 @@ public class DetectorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Binding without the permission throws SecurityException.
+        // Binding from this process without the permission throws SecurityException.
         this.checkPermission(".permission.SORI.BIND");
 
         return messenger.getBinder();

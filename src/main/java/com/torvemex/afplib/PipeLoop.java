@@ -53,7 +53,9 @@ final class PipeLoop implements Runnable {
           break;
         output.write(buffer, 0, read);
       } catch (IOException e1) {
+        // A failed read ends the loop, as the end of stream does.
         e1.printStackTrace();
+        break;
       }
 
       if (output.size() >= owner.querySize) {

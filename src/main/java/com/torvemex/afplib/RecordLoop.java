@@ -34,13 +34,9 @@ final class RecordLoop implements Runnable {
           + owner.recorder.getRecordingState();
 
       read = owner.recorder.read(buffer, 0, owner.readBufferSize);
-      // -3 is AudioRecord.ERROR_INVALID_OPERATION. That read is not appended.
-      if (-3 != read) {
-        try {
-          output.write(buffer);
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
+      // Only the bytes read are appended; an error code (negative) appends nothing.
+      if (read > 0) {
+        output.write(buffer, 0, read);
       }
 
       String str_read_log = "Read: " + read + " byte(s)";

@@ -1,6 +1,7 @@
 package com.torvemex.dobitv;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriMatcher;
@@ -470,20 +471,29 @@ public class BaseWebActivity extends DobiBaseActivity
 					}
 				} else if (SCHEME_TEL.equals(uri.getScheme())) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-					self.startActivity(intent);
+					startActivity(self, intent);
 				} else if (SCHEME_SMS.equals(uri.getScheme())) {
 
 					// #은 %23으로 인코딩하고 smsto scheme으로 변경해서 보낸다.
-					uri = Uri.parse(uri.toString().replace("#", "%23").replace("sms", "smsto"));
+					uri = Uri.parse(uri.toString().replace("#", "%23").replaceFirst("^sms:", "smsto:"));
 
 					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-					self.startActivity(intent);
+					startActivity(self, intent);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					self.startActivity(intent);
+					startActivity(self, intent);
 				}
 			}
 			return ret;
+		}
+
+		// A link that no installed app takes is told with a toast.
+		private static void startActivity(BaseWebActivity self, Intent intent) {
+			try {
+				self.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(self, self.getString(R.string.text_cant_find_proper_app), Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		private boolean invoke(Uri uri) {
@@ -928,6 +938,8 @@ public class BaseWebActivity extends DobiBaseActivity
 			@Override
 			public void failure(RetrofitError error) {
 				Log.d("LOGOUT-FAILED", error.toString());
+				Toast.makeText(BaseWebActivity.this, error.isNetworkError() ? R.string.text_network_is_unavailable
+						: R.string.text_service_is_unavailable, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -74,6 +74,7 @@ public abstract class DobiBaseActivity extends ActionBarActivity
 
     private BroadcastReceiver mReceiver = null;
     private View mDetectNotifView = null;
+    private AnimatorSet mDetectAnimatorSet = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -182,13 +183,10 @@ public abstract class DobiBaseActivity extends ActionBarActivity
     {
         super.onStop();
 
-        // Unbind from the service
-        if (mBound)
-        {
-            // Unbinds only when a connection was reported.
-            unbindService(mConnection);
-            mBinder = null;
-        }
+        // Unbind from the service, also when the connection has not been reported yet
+        unbindService(mConnection);
+        mBound = false;
+        mBinder = null;
 
         // Pairs with the registration in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
@@ -274,7 +272,13 @@ public abstract class DobiBaseActivity extends ActionBarActivity
         showAni.setDuration(300);
         hideAni.setDuration(300);
         hideAni.setStartDelay(1000);
+        // A flash still running is cancelled, so its fade-out does not hide this one.
+        if (mDetectAnimatorSet != null)
+        {
+            mDetectAnimatorSet.cancel();
+        }
         AnimatorSet animatorSet = new AnimatorSet();
+        mDetectAnimatorSet = animatorSet;
         animatorSet.play(hideAni).after(showAni);
         animatorSet.start();
     }

@@ -249,6 +249,7 @@ public class DrawerMenuFragment extends ListFragment {
 
             holder.titleText.setText(item.titleRes);
             holder.titleText.setCompoundDrawablesWithIntrinsicBounds(item.iconResId, 0, 0, 0);
+            holder.selectedImage.setVisibility(item.id == mSelectedMenuId ? View.VISIBLE : View.GONE);
 
             return view;
         }

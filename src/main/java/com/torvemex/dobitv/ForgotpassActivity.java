@@ -33,6 +33,6 @@ public class ForgotpassActivity extends BaseWebActivity
     String getDefaultUrl()
     {
         // Password recovery page address used in place of BaseWebActivity's default.
-        return "http://service.example/user/+forgotpassword";
+        return "https://service.example/user/+forgotpassword";
     }
 }

@@ -516,7 +516,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                Log.d("showNoticeIfNeeded", retrofitError.getMessage());
+                Log.d("showNoticeIfNeeded", String.valueOf(retrofitError.getMessage()));
             }
         });
     }

@@ -24,6 +24,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.torvemex.dobitv.client.FoundPlaces;
 import com.torvemex.dobitv.client.PlacesClient;
 
+import java.util.Locale;
+
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -157,6 +159,11 @@ public class MapsActivity extends FragmentActivity implements
 			setUpMapIfNeeded();
 			
 			Location here = mLocationClient.getLastLocation();
+			// Without a last location or a map nothing moves yet; the next connect from onStart tries
+			// again, since mUpdateRequested stays true.
+			if (here == null || mMap == null) {
+				return;
+			}
 			final LatLng hereLatLng = new LatLng(here.getLatitude(), here.getLongitude());
 			
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(hereLatLng, 13));
@@ -165,7 +172,7 @@ public class MapsActivity extends FragmentActivity implements
 			
 			// The location goes as "lat,lng", e.g. "37.500000,127.000000", with a 5000 m radius.
 			mPlacesClient.getPlaces().nearby(
-                String.format("%f,%f", here.getLatitude(), here.getLongitude())
+                String.format(Locale.US, "%f,%f", here.getLatitude(), here.getLongitude())
                 ,RADIUS_IN_METER
                 ,mKeyword
                 ,new Callback<FoundPlaces>() {

@@ -8,7 +8,8 @@ import android.support.v4.app.DialogFragment;
 import com.torvemex.dobitv.util.ShareUrl;
 
 /**
- * Non-cancelable spinner shown while ShareUrl.share works. It stays until mOnFinish is run.
+ * Non-cancelable spinner shown while ShareUrl.share works. It stays until mOnFinish is run, or
+ * until the activity is re-created.
  */
 public class ShareUrlDialogFragment extends DialogFragment {
 
@@ -30,7 +31,10 @@ public class ShareUrlDialogFragment extends DialogFragment {
     private class FinishRunnable implements Runnable {
         @Override
         public void run() {
-            dismiss();
+            // After a re-creation this fragment is no longer added, and the restored one has closed.
+            if (isAdded()) {
+                dismiss();
+            }
         }
     }
 
@@ -72,6 +76,11 @@ public class ShareUrlDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Started here, once the fragment is attached, so getActivity() returns the host activity.
-        ShareUrl.share(getActivity(), mDest, mLongUrl, mTitle, mOnFinish);
+        // Restored after a re-creation, it closes: the share under way goes on without it.
+        if (savedInstanceState == null) {
+            ShareUrl.share(getActivity(), mDest, mLongUrl, mTitle, mOnFinish);
+        } else {
+            dismiss();
+        }
     }
 }

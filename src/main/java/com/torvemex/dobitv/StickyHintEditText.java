@@ -93,7 +93,7 @@ public class StickyHintEditText extends EditText {
 
                 // The scroll offset keeps the drawable fixed in the visible area while the content
                 // scrolls.
-                canvas.translate(this.getPaddingLeft() + scrollX, scrollY + compoundPaddingTop + (vspace - mDrawable.getBounds().width()) / 2);
+                canvas.translate(this.getPaddingLeft() + scrollX, scrollY + compoundPaddingTop + (vspace - mDrawable.getBounds().height()) / 2);
 
                 mDrawable.draw(canvas);
                 canvas.restore();

@@ -209,10 +209,10 @@ public final class RequestForm
         	
         	Entry<String, ArrayList<String>> entry = miter.next();
         	ArrayList<String> values = entry.getValue();
-        	for(String each : values){
-        		if(values.indexOf(each) != 0) sb.append("&");
+        	for(int i = 0; i < values.size(); i++){
+        		if(i != 0) sb.append("&");
     			
-        		sb.append(entry.getKey()).append("=").append(each);
+        		sb.append(entry.getKey()).append("=").append(values.get(i));
         	}
         	
         }

@@ -71,6 +71,7 @@ public class DetectorTest {
   @After
   public void tearDown() {
     if (service != null) service.unbind().destroy();
+    Detector.setRestrictedChannelName("");
     ShadowAudioRecord.clearSource();
     server.stop();
   }
@@ -170,6 +171,55 @@ public class DetectorTest {
     detector.resetDupCheck();
     await(() -> detected.size() > 1);
     assertEquals("CF-COLA-15", detected.get(1).code);
+  }
+
+  @Test
+  public void micKeepsOnlyTheBytesRead() throws Exception {
+    // The first read fills the buffer with the cola spot; every later one gives a quarter of it,
+    // of the drama's tones, and leaves the rest as it was.
+    long[] at = {-1};
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+        if (at[0] < 0) {
+          System.arraycopy(pcm(size / 2, 0, 0.5, false, 1000), 0, buf, off, size);
+          at[0] = 0;
+          return size;
+        }
+        int n = size / 8 * 2;
+        System.arraycopy(pcm(n / 2, at[0], 0.5, false, 523.25, 784), 0, buf, off, n);
+        at[0] += n / 2;
+        try {
+          Thread.sleep(1);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return n;
+      }
+    });
+    Detector.setMicInput();
+    detector.bind(app, listener);
+    detector.start(app);
+    host();
+    await(() -> !detected.isEmpty());
+    assertFalse(detected.isEmpty());
+    assertEquals("Family Ties #12", detected.get(0).title);
+  }
+
+  @Test
+  public void micKeepsToTheRestrictedChannel() throws Exception {
+    play(0.5, 1000);
+    Detector.setMicInput();
+    // The cola spot runs on SBS.
+    Detector.setRestrictedChannelName("MBC");
+    detector.bind(app, listener);
+    detector.start(app);
+    host();
+    await(() -> server.requests("/candidates") >= 4);
+    Thread.sleep(300);
+    idle();
+    assertEquals(0, server.requests("/detect"));
+    assertTrue(detected.isEmpty());
   }
 
   /** Robolectric's pipe is a plain file that ends at once; Android's blocks like this FIFO. */

@@ -1,5 +1,6 @@
 package com.torvemex.dobitv;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,10 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +70,17 @@ public class HeartbeatServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(overlay.getAlpha() > 0f);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceConnectsUnbindsIt() {
+        Host.servers();
+        ShadowApplication app = shadowOf(Host.heartbeat().getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        Intent page = new Intent().putExtra(BaseWebActivity.EXTRA_URL, "http://dobi.tv/item/I1");
+        ActivityController<ItemActivity> screen = Robolectric.buildActivity(ItemActivity.class, page).create().start();
+        screen.stop();
+        Host.idle();
+        assertEquals(bound, app.getBoundServiceConnections().size());
     }
 }

@@ -9,11 +9,14 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,21 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void stopServices() {
         Host.stopServices();
+        Locale.setDefault(locale);
     }
 
     @Test
     public void mapsLinkShowsTheKeywordsPlacesNearTheLastLocation() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.5);
-        here.setLongitude(127.0);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // A locale that writes decimal commas still sends the location as "lat,lng" with points.
+        Locale.setDefault(Locale.GERMANY);
+        lastLocation(37.5, 127.0);
 
         Intent page = new Intent().putExtra(BaseWebActivity.EXTRA_URL, "http://dobi.tv/item/I1");
         ItemActivity item = Host.launch(ItemActivity.class, page).get();
@@ -55,5 +56,27 @@ public class MapsActivityTest {
         assertEquals(37.5, camera.target.latitude, 1e-9);
         assertEquals(127.0, camera.target.longitude, 1e-9);
         assertTrue(camera.zoom < 13);
+    }
+
+    static void lastLocation(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void withoutALastLocationTheMapWaitsForTheNextConnect() {
+        ActivityController<MapsActivity_> screen = Host.launch(MapsActivity_.class,
+                new Intent().putExtra("keyword", "Cafe+Namu"));
+        final GoogleMap map = screen.get().mMapFragment.getMap();
+        assertEquals(2f, map.getCameraPosition().zoom, 0f);
+
+        lastLocation(37.5, 127.0);
+        screen.pause().stop().restart().start().resume();
+        assertTrue(Host.waitUntil(() -> map.getMarkers().size() == 2));
     }
 }

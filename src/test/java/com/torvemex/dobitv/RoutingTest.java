@@ -14,12 +14,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,11 @@ public class RoutingTest {
         Intent mail = started(item);
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:help@dobi.tv", mail.getDataString());
+
+        // a link that no installed app takes is told
+        shadowOf(item.getApplication()).checkActivities(true);
+        assertTrue(follow(item, "tel:0212345678"));
+        assertEquals(item.getString(R.string.text_cant_find_proper_app), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -143,5 +150,23 @@ public class RoutingTest {
 
         assertTrue(follow(item, "dobitv://invoke?cmd=closeView"));
         assertTrue(item.isFinishing());
+    }
+
+    @Test
+    public void aShareUnderWayOutlivesTheScreensRecreation() {
+        Intent page = new Intent().putExtra(BaseWebActivity.EXTRA_URL, "http://dobi.tv/item/I1");
+        ActivityController<ItemActivity> screen = Host.launch(ItemActivity.class, page);
+        final ItemActivity item = screen.get();
+        // The shortener stand-in answers once the test lets go of it: after the re-creation.
+        synchronized (Host.shortener) {
+            assertTrue(follow(item, "dobitv://share/sms?url=http%3A%2F%2Fdobi.tv%2Fitem%2FI1&title=Nice+item"));
+            item.getSupportFragmentManager().executePendingTransactions();
+            screen.recreate();
+        }
+        assertTrue(Host.waitUntil(() -> shadowOf(item).peekNextStartedActivity() != null));
+        assertEquals("smsto:", started(item).getDataString());
+        ItemActivity again = screen.get();
+        assertNull(started(again));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_SHARE"));
     }
 }
