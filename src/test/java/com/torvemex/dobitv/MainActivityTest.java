@@ -55,7 +55,9 @@ public class MainActivityTest {
     public void emptyTimelineOpensPopupNoticeAndShowsFirstHomePage() {
         final MainActivity activity = Host.launch(MainActivity_.class, null).get();
 
-        assertTrue(Host.waitUntil(() -> timelineCount(activity) >= 5));
+        // The notice and page 1 are two requests, answered in either order.
+        assertTrue(Host.waitUntil(() -> timelineCount(activity) >= 5
+                && shadowOf(activity).peekNextStartedActivity() != null));
         Intent popup = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopupNoticeActivity_.class.getName(), popup.getComponent().getClassName());
         assertEquals("http://dobi.tv/board/appnotice/7", popup.getStringExtra(BaseWebActivity.EXTRA_URL));

@@ -24,7 +24,8 @@ public class PopupNoticeActivityTest {
     @Test
     public void doNotShowAgainSkipsTheNoticeAtNextEmptyTimelineStart() {
         final MainActivity main = Host.launch(MainActivity_.class, null).get();
-        assertTrue(Host.waitUntil(() -> timelineCount(main) >= 5));
+        assertTrue(Host.waitUntil(() -> timelineCount(main) >= 5
+                && shadowOf(main).peekNextStartedActivity() != null));
         Intent notice = shadowOf(main).getNextStartedActivity();
 
         PopupNoticeActivity popup = Host.launch(PopupNoticeActivity_.class, notice).get();
