@@ -45,7 +45,6 @@ final class AudioCapturer {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     // Extractor state is cleared so each batch is fingerprinted on its own.
     capturer.extractor.removeAllHops();
-    String strLog = "querySize=" + capturer.querySize + " silenceRate=" + capturer.silenceRate + " silenceThreshold=" + capturer.silenceThreshold;
     int total = 0;
     int quiet = 0;
     // The strict bound leaves the last chunk unread. For 64000 bytes, offsets run 0 to 60000,

@@ -19,11 +19,8 @@ final class Candidate {
         score = json.getDouble("score");
         duration = json.getDouble("duration");
 
-        double posSec;
-
-        posSec = json.getDouble("position");
         // Seconds become whole milliseconds by truncation, for example 12.3456 s to 12345.
-        positionMs = Double.valueOf(posSec * 1000).intValue();
+        positionMs = (int) (json.getDouble("position") * 1000);
 
         type = json.getString("type");
         channel = json.getString("channel");

@@ -16,24 +16,22 @@ import com.torvemex.form.JsonCallback;
  * candidates.
  */
 final class CandidateHandler extends JsonCallback {
-    WeakReference handlerRef = null;
+    WeakReference<Handler> handlerRef = null;
 
     public CandidateHandler(Handler handler) {
-        handlerRef = new WeakReference(handler);
+        handlerRef = new WeakReference<Handler>(handler);
     }
 
     @Override
     public final void onResponse(JSONObject obj) {
         try {
             JSONArray array = obj.getJSONArray("candidates");
-            array.toString(2);
-
             // An empty list posts nothing.
             if (array.length() == 0)
                 return;
 
             if (handlerRef != null) {
-                Message msg = ((Handler) handlerRef.get()).obtainMessage(2);
+                Message msg = handlerRef.get().obtainMessage(2);
                 // The second slot stays null when only one candidate came back.
                 Candidate[] cands = new Candidate[2];
 
@@ -42,10 +40,10 @@ final class CandidateHandler extends JsonCallback {
                     cands[1] = new Candidate(array.getJSONObject(1));
 
                 msg.obj = cands;
-                ((Handler) handlerRef.get()).sendMessage(msg);
+                handlerRef.get().sendMessage(msg);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -19,8 +19,7 @@ final class DetectionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action != null) {
-            // Must match the action registered in Detector.bind.
-            if (action.equals("com.torvemex.afplib.DetectorService.NOTIFY_DETECTED")) {
+            if (action.equals(DetectorServiceHandler.NOTIFY_DETECTED)) {
                 Result r = new Result();
                 r.title = intent.getStringExtra("com.torvemex.afplib.DetectorService.FIELD_TITLE");
                 r.subtitle = intent.getStringExtra("com.torvemex.afplib.DetectorService.FIELD_SUBTITLE");

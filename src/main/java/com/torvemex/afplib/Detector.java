@@ -76,7 +76,7 @@ public class Detector implements ServiceConnection
     public void bind(Context context, ISoriListener listener)
     {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvemex.afplib.DetectorService.NOTIFY_DETECTED");
+        filter.addAction(DetectorServiceHandler.NOTIFY_DETECTED);
 
         this.listener = listener;
         receiver = new DetectionReceiver(this);
@@ -170,7 +170,6 @@ public class Detector implements ServiceConnection
         config.putDouble("silenceRate", rate);
         config.putDouble("silenceThreshold", threshold);
 
-        String messageText = "setConfig(" + rate + ", " + threshold + ")";
         msg.setData(config);
         serviceMessenger.send(msg);
     }

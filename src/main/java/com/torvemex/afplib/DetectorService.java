@@ -31,8 +31,8 @@ public class DetectorService extends Service {
     int mode = CAPTURE_MODE_NONE;
     /** Microphone mode: when not empty, only candidates on this channel are queried. */
     String restrictedChannel = null;
-    List pending = new ArrayList(10);
-    HashMap seenCodes = new HashMap();
+    List<Candidate> pending = new ArrayList<Candidate>(10);
+    HashMap<String, String> seenCodes = new HashMap<String, String>();
 
     static String broadcastPermission(DetectorService service) {
         return service.getPackageName() + ".permission.SORI.BROADCAST";
@@ -99,7 +99,7 @@ public class DetectorService extends Service {
         Candidate second = candidates[1];
         Candidate matched = null;
         if (!service.pending.isEmpty()) {
-            Candidate previous = (Candidate) service.pending.get(0);
+            Candidate previous = service.pending.get(0);
             if (previous.title.equals(first.title)) {
                 matched = first;
             } else if (second != null && previous.title.equals(second.title)) {
@@ -112,14 +112,11 @@ public class DetectorService extends Service {
                 int required = typeRank(matched.type);
                 int count = service.pending.size() + 1;
                 if (count > required) {
-                    String logText = "type: " + matched.type + ", title: " + matched.title;
                     service.sendCandidateQuery(matched);
                 } else if (count == required) {
-                    for (Candidate each : (List<Candidate>) service.pending) {
-                        String logText = "type: " + each.type + ", title: " + each.title;
+                    for (Candidate each : service.pending) {
                         service.sendCandidateQuery(each);
                     }
-                    String logText = "type: " + matched.type + ", title: " + matched.title;
                     service.sendCandidateQuery(matched);
                 }
             } else {
@@ -130,7 +127,6 @@ public class DetectorService extends Service {
         if (matched == null) {
             matched = first;
         }
-        String logText = "type: " + matched.type + ", title: " + matched.title;
         service.pending.add(matched);
     }
 
@@ -149,13 +145,12 @@ public class DetectorService extends Service {
     }
 
     static boolean isDuplicate(DetectorService service, Result result) {
-        HashMap codes = service.seenCodes;
+        HashMap<String, String> codes = service.seenCodes;
         String type = result.type;
         // Rank 2 and 3 types share the "episode" slot, and rank 1 types use their own. The new
         // code is stored even when it is a duplicate.
-        String previous = (String) codes.put(typeRank(type) > 1 ? "episode" : type, result.code);
+        String previous = codes.put(typeRank(type) > 1 ? "episode" : type, result.code);
         boolean duplicated = previous != null && previous.equals(result.code);
-        String logText = "type: " + result.type + ", code: " + result.code + ", duplicated: " + duplicated;
         return duplicated;
     }
 
@@ -197,8 +192,8 @@ public class DetectorService extends Service {
         try {
             // On failure pipe stays null.
             pipe = ParcelFileDescriptor.createPipe();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -22,9 +22,6 @@ final class PipeLoop implements Runnable {
     byte[] buffer = new byte[owner.querySize];
     int read = 0;
 
-    CaptureListener l = owner.listener;
-    AudioCapturer c = owner;
-
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     AutoCloseInputStream stream = new AutoCloseInputStream(owner.inputPipe);
 
@@ -38,29 +35,25 @@ final class PipeLoop implements Runnable {
         // the batch holds the latest audio. Example: 70001 available skips 6000, since the even
         // count keeps sample pairs aligned.
         if (outSize <= 0 && avail > owner.querySize) {
-          long skipped = stream.skip((avail - owner.querySize) & ~1);
-          String str_skipped_log = "Skipped: " + skipped;
+          stream.skip((avail - owner.querySize) & ~1);
         }
 
         // Reads only what is still missing from the current batch.
         int query = owner.querySize - outSize;
 
         read = stream.read(buffer, 0, query);
-        String str_read_log = "Read: " + read + " byte(s)";
 
         // End of stream ends the loop.
         if (read < 0)
           break;
         output.write(buffer, 0, read);
-      } catch (IOException e1) {
+      } catch (IOException e) {
         // A failed read ends the loop, as the end of stream does.
-        e1.printStackTrace();
+        e.printStackTrace();
         break;
       }
 
       if (output.size() >= owner.querySize) {
-        String str_gen = "gen start:" + output.size();
-
         byte[] orig = null;
 
         try {
@@ -68,8 +61,8 @@ final class PipeLoop implements Runnable {
           output.reset();
 
           AudioCapturer.processAudio(owner, orig);
-        } catch (LibraryLoadingException e2) {
-          e2.printStackTrace();
+        } catch (LibraryLoadingException e) {
+          e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -22,29 +22,21 @@ final class RecordLoop implements Runnable {
 
     int read = 0;
     byte[] buffer = new byte[owner.readBufferSize];
-    CaptureListener l = owner.listener;
-    AudioCapturer c = owner;
 
     if(DebugFlags.enabled) {
     	System.out.println("querySize="+owner.querySize+" silenceRate="+owner.silenceRate+" silenceThreshold="+owner.silenceThreshold );
     }
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     while (!owner.stopRequested) {
-      String str_read = "read/" + owner.recorder.getState() + "/"
-          + owner.recorder.getRecordingState();
-
       read = owner.recorder.read(buffer, 0, owner.readBufferSize);
       // Only the bytes read are appended; an error code (negative) appends nothing.
       if (read > 0) {
         output.write(buffer, 0, read);
       }
 
-      String str_read_log = "Read: " + read + " byte(s)";
       if (output.size() >= owner.querySize) {
         // Audio during processing is not captured. Recording restarts after processing.
         owner.recorder.stop();
-
-        String str_gen = "gen start:" + output.size();
 
         byte[] orig = null;
 
@@ -59,8 +51,8 @@ final class RecordLoop implements Runnable {
           }
 
           AudioCapturer.processAudio(owner, orig);
-        } catch (LibraryLoadingException e2) {
-          e2.printStackTrace();
+        } catch (LibraryLoadingException e) {
+          e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -70,10 +62,10 @@ final class RecordLoop implements Runnable {
     }
 
     // The loop releases the recorder itself and nulls the shared field.
-    if (c.recorder != null) {
-      c.recorder.stop();
-      c.recorder.release();
-      c.recorder = null;
+    if (owner.recorder != null) {
+      owner.recorder.stop();
+      owner.recorder.release();
+      owner.recorder = null;
     }
   }
 }

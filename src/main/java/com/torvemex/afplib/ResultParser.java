@@ -14,10 +14,10 @@ import com.torvemex.form.JsonCallback;
  * found nothing posts nothing.
  */
 final class ResultParser extends JsonCallback {
-    WeakReference handlerRef = null;
+    WeakReference<Handler> handlerRef = null;
 
     public ResultParser(Handler handler) {
-        handlerRef = new WeakReference(handler);
+        handlerRef = new WeakReference<Handler>(handler);
     }
 
     @Override
@@ -34,7 +34,7 @@ final class ResultParser extends JsonCallback {
         r.type = obj.optString("type", null);
         r.code = obj.optString("code", null);
 
-        Handler handler = (Handler) handlerRef.get();
+        Handler handler = handlerRef.get();
         if (handler != null && r.type != null && r.code != null) {
             Message msg = handler.obtainMessage(3, r);
             handler.sendMessage(msg);
