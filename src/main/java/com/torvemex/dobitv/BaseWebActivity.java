@@ -816,7 +816,7 @@ public class BaseWebActivity extends DobiBaseActivity
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							super.onAnimationStart(animation);
+							super.onAnimationEnd(animation);
 							BaseWebActivity.this.topButton.setVisibility(View.GONE);
 						}
 					})
@@ -835,7 +835,7 @@ public class BaseWebActivity extends DobiBaseActivity
 
 	static {
 		// 캘린더 provider에 접근하기위한 값들.
-		if (Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// ICS 이상이면 CalendarContract를 이용한다. 그 이하면 예전 값을 사용.
 			CAL_CONTENT_URI = CalendarContract.Events.CONTENT_URI;
 			EVENT_TITLE = CalendarContract.Events.TITLE;

@@ -39,7 +39,7 @@ public abstract class DobiBaseActivity extends ActionBarActivity
      * use the same action string.
      */
     private static final IntentFilter BROADCAST_INTENT_FILTER = new IntentFilter(
-            "com.torvemex.dobitv.BROADCAST_RESULT");
+            HeartbeatService.BROADCAST_RESULT);
 
     /**
      * The holders are static and reused by every animator built in showDetectingNotifView: one
@@ -216,7 +216,7 @@ public abstract class DobiBaseActivity extends ActionBarActivity
      */
     public boolean supportIsDestroyed()
     {
-        return (Build.VERSION.SDK_INT < 17) ? mDestroyed : isDestroyed();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ? mDestroyed : isDestroyed();
     }
 
     public void onClick_up(View v)

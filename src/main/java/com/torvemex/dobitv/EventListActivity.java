@@ -80,7 +80,7 @@ public class EventListActivity extends DobiBaseActivity implements DrawerMenuFra
      * The list this screen shows: the events. CfListActivity and HistoryListActivity show theirs.
      */
     CommonListFragment newListFragment() {
-        return CommonListFragment.newInstance(1,
+        return CommonListFragment.newInstance(CommonListFragment.TYPE_EVENT,
                 0);
     }
 

@@ -1,6 +1,7 @@
 package com.torvemex.dobitv;
 
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class FaqItemActivity extends BaseWebActivity
 
         // Re-applied on every resume so the drawer stays closed and cannot be swiped open on this
         // screen.
-        menuLayer.setDrawerLockMode(menuLayer.LOCK_MODE_LOCKED_CLOSED);
+        menuLayer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
 }

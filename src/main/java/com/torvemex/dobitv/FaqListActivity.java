@@ -1,6 +1,7 @@
 package com.torvemex.dobitv;
 
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ public class FaqListActivity extends BaseWebActivity
         super.onResume();
 
         // Re-applied on every resume so the drawer cannot be swiped open here.
-        menuLayer.setDrawerLockMode(menuLayer.LOCK_MODE_LOCKED_CLOSED);
+        menuLayer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.torvemex.dobitv.client.Items;
 import com.torvemex.dobitv.client.PopupNotice;
 import com.torvemex.dobitv.client.VersionInfo;
 import com.torvemex.dobitv.db.PopupNoticeHelper;
+import com.torvemex.dobitv.db.Timeline;
 import com.torvemex.dobitv.util.Helper;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -365,7 +366,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
         String authority = uri.getAuthority();
         if ("tvcard.example".equals(authority)) {
             Intent intent = new Intent(this, ItemActivity.class);
-            intent.putExtra("BaseWebActivity.Extra.Url", url);
+            intent.putExtra(BaseWebActivity.EXTRA_URL, url);
             startActivity(intent);
         } else {
             String md = uri.getQueryParameter("md");
@@ -379,7 +380,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
             if (cursor.getInt(eventIdx) == 1) {
                 newUrl = newUrl + "/event";
             }
-            intent.putExtra("BaseWebActivity.Extra.Url", newUrl);
+            intent.putExtra(BaseWebActivity.EXTRA_URL, newUrl);
 
             startActivity(intent);
         }
@@ -508,7 +509,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
                 // checksum is passed along so the popup can record that choice.
                 if (!PopupNoticeHelper.isIgnored(MainActivity.this, notice.checksum)) {
                     Intent intent = new Intent(MainActivity.this, PopupNoticeActivity_.class);
-                    intent.putExtra("BaseWebActivity.Extra.Url", notice.url);
+                    intent.putExtra(BaseWebActivity.EXTRA_URL, notice.url);
                     intent.putExtra("BaseWebActivity.Extra.DoNotShowAgain", notice.checksum);
                     startActivity(intent);
                 }
@@ -575,7 +576,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
                     Items.Item item = collection.collection[i];
 
                     ContentValues values = new ContentValues();
-                    values.put("category", Integer.valueOf(1));
+                    values.put("category", Timeline.CATEGORY_EVENT);
 
                     values.put("title", item.title);
                     values.put("subtitle", item.subtitle);
@@ -597,7 +598,7 @@ public class MainActivity extends DobiBaseActivity implements DetectingListFragm
 
                     values.put("code", item.id);
 
-                    values.put("pageorder", Integer.valueOf(collection.page));
+                    values.put("pageorder", collection.page);
 
                     // order의 순서를 뒤집어서 차곡차곡 잘 쌓이도록 한다.
                     valuesArray[totalCount - i - 1] = values;

@@ -24,7 +24,7 @@ public class StoreConfirmDialogFragment extends DialogFragment
      */
     private static int BUTTON_POSITIVE;
     static {
-        if(Build.VERSION.SDK_INT<11)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
             BUTTON_POSITIVE = AlertDialog.BUTTON_POSITIVE;
         else
             BUTTON_POSITIVE = AlertDialog.BUTTON_NEGATIVE;
@@ -55,7 +55,7 @@ public class StoreConfirmDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context ctx;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ctx = this.getActivity();
         } else {
             ctx = new ContextThemeWrapper(this.getActivity(),
@@ -64,7 +64,7 @@ public class StoreConfirmDialogFragment extends DialogFragment
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-        if(Build.VERSION.SDK_INT<11) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
             builder.setMessage(R.string.dialog_text_would_you_go_to_playstore)
                     .setPositiveButton(android.R.string.yes, this)
                     .setNegativeButton(android.R.string.no, null);

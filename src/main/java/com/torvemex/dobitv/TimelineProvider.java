@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torvemex.dobitv.db.DbHelper;
+import com.torvemex.dobitv.db.Timeline;
 
 import java.util.HashMap;
 
@@ -125,7 +126,7 @@ public class TimelineProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
         case TIMELINE:
-            return "vnd.torvemex.cursor.dir/vnd.torvemex.timeline";
+            return Timeline.CONTENT_TYPE;
         }
 
         throw new IllegalArgumentException("Incorrect URI: " + uri);
@@ -146,7 +147,7 @@ public class TimelineProvider extends ContentProvider {
         }
 
         // Defaults fill only absent keys; a key present with a null value stays null.
-        putValueIfEmpty(values, "category", 0);
+        putValueIfEmpty(values, "category", Timeline.CATEGORY_LIVE);
         putValueIfEmpty(values, "title", "");
         putValueIfEmpty(values, "subtitle", "");
         putValueIfEmpty(values, "event", false);

@@ -26,7 +26,7 @@ public class UpdateDialogFragment extends DialogFragment implements
         mAfterProcess = false;
 
         Context ctx;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ctx = new ContextThemeWrapper(this.getActivity(),
                     android.R.style.Theme_Holo_Light_Dialog);
         } else {
@@ -80,7 +80,7 @@ public class UpdateDialogFragment extends DialogFragment implements
 
             Activity parent = getActivity();
             if (parent != null) {
-                getActivity().finish();
+                parent.finish();
             }
 
             continueParent();
