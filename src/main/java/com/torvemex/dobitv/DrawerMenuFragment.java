@@ -46,7 +46,7 @@ public class DrawerMenuFragment extends ListFragment {
             menuId = drawerActivity.getCurrentMenuId();
         }
         // The adapter starts empty; items are filled in onResume.
-        mAdapter = new MenuAdapter(getActivity(), (R.layout.view_menu_item), menuId);
+        mAdapter = new MenuAdapter(getActivity(), R.layout.view_menu_item, menuId);
         setListAdapter(mAdapter);
     }
 
@@ -68,7 +68,7 @@ public class DrawerMenuFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        final DobiApplication app = ((DobiApplication) getActivity().getApplication());
+        final DobiApplication app = (DobiApplication) getActivity().getApplication();
         final MenuAdapter adapter = (MenuAdapter) getListAdapter();
         // Rebuilt on every resume so the list follows login changes made on other screens. A token
         // equal to the anonymous id means guest, so getUserToken must not return null.

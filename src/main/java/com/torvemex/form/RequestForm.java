@@ -176,7 +176,6 @@ public final class RequestForm
 	@Override
 	public final String toString()
 	{
-		String result = "";
 		StringBuilder sb = new StringBuilder();
 		
 		Set<Entry<String, String>> set = params.entrySet();
@@ -217,7 +216,6 @@ public final class RequestForm
         	
         }
 		
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 }

@@ -27,7 +27,7 @@ public class PopupNoticeHelper {
 		            null, 
 		            null, 
 		            null);
-		    result = (c.getCount() > 0 ? true : false);		    
+		    result = c.getCount() > 0;		    
 		} finally {
 			if( c  != null ) {
 				c.close();
@@ -53,7 +53,7 @@ public class PopupNoticeHelper {
 			}
 			ContentValues values = new ContentValues();			
 			values.put(IgnorePopupNotice.COLUMN_CHECKSUM, checksum);
-			result = (db.insert(IgnorePopupNotice.TABLE_NAME, null, values) != -1 ? true : false);
+			result = db.insert(IgnorePopupNotice.TABLE_NAME, null, values) != -1;
 		} finally {
 			if( db != null )
 				db.close();
